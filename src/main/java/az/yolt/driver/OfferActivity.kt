@@ -109,7 +109,7 @@ class OfferActivity : Activity() {
             // The outline plus clipToOutline clip the route drawing and any map added later to
             // 16dp rounded corners.
             outlineProvider = object : android.view.ViewOutlineProvider() {
-                override fun getOutline(view: android.view.View, o: android.graphics.Outline) { o.setRoundRect(0, 0, view.width, view.height, dp(16)) }
+                override fun getOutline(view: android.view.View, o: android.graphics.Outline) { o.setRoundRect(0, 0, view.width, view.height, dp(16).toFloat()) }
             }
             clipToOutline = true
         }

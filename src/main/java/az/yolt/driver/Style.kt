@@ -8,10 +8,12 @@
 package az.yolt.driver
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.Outline
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.net.Uri
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +23,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import java.util.Locale
 
@@ -139,3 +142,32 @@ fun Context.styleOnline(b: Button, online: Boolean) {
     else { gd.setColor(Color.parseColor(Sty.GOLD)); b.setTextColor(Color.parseColor(Sty.BG)) }
     b.background = gd; b.text = up(if (online) "Oflayn ol" else "Onlayn ol")
 }
+
+fun Context.dp(n: Int): Int = (n * resources.displayMetrics.density + 0.5f).toInt()
+@JvmName("dpOf") fun dp(c: Context, n: Int) = c.dp(n)
+
+// The same builders called with the Context first, as OrderActivity, OfferActivity and HistoryActivity
+// do; JvmName keeps them apart from the extensions, which compile to the same signatures.
+@JvmName("capOf") fun cap(c: Context, t: String, color: String = Sty.GOLD, size: Float = 11f) = c.cap(t, color, size)
+@JvmName("txtOf") fun txt(c: Context, t: String, size: Float, color: String = "#FFFFFF", light: Boolean = false, bold: Boolean = false) = c.txt(t, size, color, light, bold)
+fun tv(c: Context, t: String, size: Float, color: String = "#FFFFFF", bold: Boolean = false) = c.txt(t, size, color, bold = bold)
+@JvmName("hairOf") fun hair(c: Context, top: Int = 14, bottom: Int = 14) = c.hair(top, bottom)
+@JvmName("pillOf") fun pill(c: Context, t: String, filled: Boolean, height: Int = 54, onClick: () -> Unit) = c.pill(t, filled, height, onClick)
+@JvmName("customerRowOf") fun customerRow(c: Context, o: JSONObject) = c.customerRow(o)
+
+// ══════════ Hərəkət yardımçıları ══════════
+
+fun Context.toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
+@JvmName("toastOf") fun toast(c: Context, m: String) = c.toast(m)
+
+/** Starts an outside app, toasting when none is there, as OrderActivity.openLink does. */
+private fun Context.view(uri: String, action: String = Intent.ACTION_VIEW) {
+    try { startActivity(Intent(action, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    catch (e: Exception) { toast("Tətbiq tapılmadı") }
+}
+
+/** Zəng: nömrə yığım ekranında açılır. */
+fun Context.dial(phone: String) = view("tel:$phone", Intent.ACTION_DIAL)
+
+/** Naviqasiya: koordinata yol göstərən xəritə tətbiqi (Waze və ya başqası). */
+fun navigate(c: Context, lat: Double, lon: Double) = c.view("geo:$lat,$lon?q=$lat,$lon")
