@@ -82,6 +82,7 @@ class Host(base: String? = Stub.base) {
     fun top(): Activity? = stack.lastOrNull()?.get()
 
     fun launch(i: Intent) {
+        if (i.action == "android.content.pm.action.REQUEST_PERMISSIONS") return   // answered in step()
         val name = i.component?.className ?: run { outside += i; return }
         val t = stack.lastOrNull()
         if (t != null && t.get().javaClass.name == name && i.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) { t.newIntent(i); return }
