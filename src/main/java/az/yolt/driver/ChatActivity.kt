@@ -37,9 +37,7 @@ class ChatActivity : Activity() {
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         scroll = ScrollView(this).apply { addView(list) }
         root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
-        input = EditText(this).apply {
-            hint = "Mesaj yazın"; setTextColor(Color.WHITE); setHintTextColor(Color.parseColor(Sty.MUTED))
-        }
+        input = field("Mesaj yazın")
         root.addView(input, LinearLayout.LayoutParams(-1, -2))
         root.addView(pill("Göndər", true) { send() })
         setContentView(root)

@@ -16,7 +16,6 @@ import android.os.Build
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -49,10 +48,6 @@ class MainActivity : Activity() {
         root.removeAllViews(); status = null
         root.addView(logoView())
         if (prefs.getString("token", null).isNullOrEmpty()) signInView() else homeView()
-    }
-
-    private fun field(h: String, type: Int) = EditText(this).apply {
-        hint = h; inputType = type; setTextColor(Color.WHITE); setHintTextColor(Color.parseColor(Sty.MUTED))
     }
 
     private fun signInView() {

@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -95,6 +96,11 @@ fun Context.customerRow(o: JSONObject) = LinearLayout(this).apply {
     // Only "whatsapp" and "web" are matched. Any other src value, including a missing one, shows
     // the Telegram chip.
     if(src=="whatsapp") addView(tag("WhatsApp",Sty.WA)) else if(src=="web") addView(tag("Sayt",Sty.GOLD)) else addView(tag("Telegram",Sty.TG))
+}
+
+/** Input field: white text, muted hint; type, when given, is its inputType. */
+fun Context.field(h: String, type: Int? = null) = EditText(this).apply {
+    hint = h; type?.let { inputType = it }; setTextColor(Color.WHITE); setHintTextColor(Color.parseColor(Sty.MUTED))
 }
 
 fun Context.logoView(sizeDp: Int = 92) = ImageView(this).apply {

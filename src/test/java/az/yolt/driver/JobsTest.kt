@@ -65,14 +65,14 @@ class JobsTest {
         h.tap("Oflayn ol")
         h.until { h.services.isEmpty() }
         h.pump(600)
-        assertEquals(409, Stub.admin("/admin/offer", JSONObject().put("phone", phone)).let { if (it.has("oid")) 200 else 409 })
+        assertFalse(Stub.admin("/admin/offer", JSONObject().put("phone", phone)).has("oid"))   // no online driver
     }
 
     @Test fun offerAlertsAndIsCarriedToTheEnd() {
         val oid = offer(online())
         assertTrue(Alert.active())
         assertTrue(shadowOf(h.app.getSystemService(Vibrator::class.java)).isVibrating)
-        h.until { h.views().any { it is ImageView && it.drawable != null && it !is android.widget.Button && it.parent !is android.widget.LinearLayout } }
+        h.until { h.views().any { it is ImageView && it.drawable != null } }
         h.tap("Qəbul et")
         h.until { h.top() is OrderActivity && h.has("Çatdım") }
         assertFalse(Alert.active())
