@@ -1,7 +1,8 @@
 /*
  * Test host: plays the Android system around the app under Robolectric. It launches the
- * activities and services the app starts, grants the permissions it asks for, gives the GPS a
- * fix, and runs the dispatch stand-in stubs/server.py. Start and the tests drive the app with it.
+ * activities and services the app starts, grants the permissions it asks for, gives GPS fixes
+ * every few seconds, and runs the dispatch stand-in stubs/server.py. Start and the tests drive
+ * the app with it.
  */
 package az.yolt.driver
 
@@ -65,6 +66,8 @@ class Host(base: String? = Stub.base) {
     val outside = mutableListOf<Intent>()
     private var asked: Any? = null
     private var startId = 0
+    private var here = doubleArrayOf(0.0, 0.0)
+    private var fixedAt = 0L
     val nm: NotificationManager get() = app.getSystemService(NotificationManager::class.java)!!
 
     init {
@@ -75,6 +78,7 @@ class Host(base: String? = Stub.base) {
 
     fun fix(lat: Double, lon: Double) = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
         Location(LocationManager.GPS_PROVIDER).apply {
+            here = doubleArrayOf(lat, lon); fixedAt = System.currentTimeMillis()
             latitude = lat; longitude = lon; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
@@ -95,6 +99,7 @@ class Host(base: String? = Stub.base) {
     fun step() {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (System.currentTimeMillis() - fixedAt > 5000) fix(here[0], here[1])   // the GPS keeps giving fixes
         top()?.let { a ->
             val r = shadowOf(a).lastRequestedPermission
             if (r != null && r !== asked) {

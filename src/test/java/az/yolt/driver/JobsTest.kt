@@ -170,7 +170,7 @@ class JobsTest {
         h2.outputStream.use { it.write(JSONObject().put("phone", phone).put("code", "1234").toString().toByteArray()) }
         assertEquals(200, h2.responseCode)
         h.tap("Onlayn ol")
-        h.until { h.has("Daxil ol") }
+        h.until { h.has("Sürücü girişi") }
         assertEquals("Giriş vaxtı bitib. Yenidən daxil olun.", prefs.getString("status", ""))
         assertFalse(prefs.getBoolean("want_online", true))
     }
