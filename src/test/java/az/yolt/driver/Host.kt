@@ -66,8 +66,7 @@ class Host(base: String? = Stub.base) {
     val outside = mutableListOf<Intent>()
     private var asked: Any? = null
     private var startId = 0
-    private var here = doubleArrayOf(0.0, 0.0)
-    private var fixedAt = 0L
+    private var last: Location? = null
     val nm: NotificationManager get() = app.getSystemService(NotificationManager::class.java)!!
 
     init {
@@ -78,9 +77,9 @@ class Host(base: String? = Stub.base) {
 
     fun fix(lat: Double, lon: Double) = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
         Location(LocationManager.GPS_PROVIDER).apply {
-            here = doubleArrayOf(lat, lon); fixedAt = System.currentTimeMillis()
             latitude = lat; longitude = lon; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            last = this
         })
 
     fun top(): Activity? = stack.lastOrNull()?.get()
@@ -99,7 +98,7 @@ class Host(base: String? = Stub.base) {
     fun step() {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        if (System.currentTimeMillis() - fixedAt > 5000) fix(here[0], here[1])   // the GPS keeps giving fixes
+        last?.takeIf { System.currentTimeMillis() - it.time > 5000 }?.let { fix(it.latitude, it.longitude) }   // the GPS keeps giving fixes
         top()?.let { a ->
             val r = shadowOf(a).lastRequestedPermission
             if (r != null && r !== asked) {
