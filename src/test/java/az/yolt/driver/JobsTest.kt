@@ -60,6 +60,7 @@ class JobsTest {
 
     @Test fun goesOnlineAndOffline() {
         val phone = online()
+        h.until { h.has("Onlayn:") }
         assertEquals("🟢 Onlayn: 🚕 Sürücü", h.find("Onlayn:").text)
         assertNotNull(h.services["az.yolt.driver.DriverService"])
         h.tap("Oflayn ol")
@@ -114,7 +115,7 @@ class JobsTest {
         val phone = online()
         Stub.admin("/admin/cancel", JSONObject().put("oid", offer(phone)))
         h.until { h.top() is MainActivity }
-        assertNotNull(shadowOf(h.nm).getNotification(3))
+        h.until { shadowOf(h.nm).getNotification(3) != null }
         h.nm.cancelAll()
         val oid = offer(phone)
         h.tap("Qəbul et")
