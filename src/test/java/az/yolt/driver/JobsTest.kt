@@ -44,7 +44,7 @@ class JobsTest {
 
     private fun online(phone: String = signIn()): String {
         h.tap("Onlayn ol")
-        h.until { prefs.getString("status", "")!!.startsWith("🟢 Onlayn") }
+        h.until { h.has("🟢 Onlayn") }   // the status line, drawn once DriverService has stored it
         return phone
     }
 
@@ -60,7 +60,6 @@ class JobsTest {
 
     @Test fun goesOnlineAndOffline() {
         val phone = online()
-        h.until { h.has("Onlayn:") }
         assertEquals("🟢 Onlayn: 🚕 Sürücü", h.find("Onlayn:").text)
         assertNotNull(h.services["az.yolt.driver.DriverService"])
         h.tap("Oflayn ol")
