@@ -52,10 +52,12 @@ class OrderActivity : Activity() {
     /**
      * fetching allows one poll in flight, and busy allows one user action in flight while also
      * pausing polls. closing makes later poll replies and polls no-ops once the screen is ending.
+     * actions counts the state actions started, so a poll sent before one drops its reply.
      */
     private var fetching = false
     private var busy = false
     private var closing = false
+    private var actions = 0
 
     /**
      * Snapshot of the order last drawn by orderView. The dialogs and action methods read it after
@@ -93,11 +95,13 @@ class OrderActivity : Activity() {
     }
 
     private fun fetchState() {
-        // A tick is dropped while a poll or an action is pending, or after closing. This stops an
-        // older state from overwriting the reply to an action.
+        // A tick is dropped while a poll or an action is pending, or after closing, and a poll
+        // reply is dropped once an action started after it. This stops an older state from
+        // overwriting the reply to an action.
         if (fetching || busy || closing) return
         fetching = true
         val last = lastOid
+        val acts = actions
         Thread {
             // The network call runs off the main thread, and all view work is posted back with
             // runOnUiThread.
@@ -108,7 +112,7 @@ class OrderActivity : Activity() {
                     // 401 ends the screen. Any other non-200 code or a null body is ignored, and
                     // the next tick retries.
                     code == 401 -> { toast("Giriş vaxtı bitib. Yenidən daxil olun."); finish() }
-                    code == 200 && js != null -> applyState(js)
+                    code == 200 && js != null && acts == actions -> applyState(js)
                 }
             }
         }.start()
@@ -290,7 +294,7 @@ class OrderActivity : Activity() {
     private fun stage(act: String) {
         // The oid is captured before the thread starts, so a redraw during the request cannot
         // change which order is posted.
-        if (busy) return; busy = true
+        if (busy) return; busy = true; actions++
         val oid = curOid
         Thread {
             val (code, js) = Api.call(this, "POST", "/app/stage",
@@ -358,7 +362,7 @@ class OrderActivity : Activity() {
      * and a failure toasts the connection or code error.
      */
     private fun doCancel(reason: String) {
-        if (busy) return; busy = true
+        if (busy) return; busy = true; actions++
         val oid = curOid
         Thread {
             val (code, js) = Api.call(this, "POST", "/app/cancel",

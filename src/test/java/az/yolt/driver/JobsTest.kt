@@ -183,5 +183,17 @@ class JobsTest {
         h.until { h.outside.any { it.data.toString() == "market://details?id=az.yolt.driver" } }
         h.until { h.services.isEmpty() }
         assertEquals("Tətbiqi yeniləyin", prefs.getString("status", ""))
+        assertTrue(Api.updateNeeded)
+        // Accepting an offer, then signing in, each answered 426: both keep the flag set.
+        Api.updateNeeded = false; ShadowToast.reset()
+        h.launch(Intent(h.app, OfferActivity::class.java).putExtra("offer", "{\"oid\":1}"))
+        h.tap("Qəbul et")
+        h.until { ShadowToast.getTextOfLatestToast() == "Əvvəlcə tətbiqi yeniləyin" }
+        assertTrue(Api.updateNeeded)
+        Api.updateNeeded = false; ShadowToast.reset()
+        prefs.edit().remove("token").apply()
+        h.type("Telefon", Stub.driver()); h.type("Kod", "1234"); h.tap("Daxil ol")
+        h.until { ShadowToast.getTextOfLatestToast() == "Əvvəlcə tətbiqi yeniləyin" }
+        assertTrue(Api.updateNeeded)
     }
 }
