@@ -69,7 +69,7 @@ class MainActivity : Activity() {
                 when {
                     c == 200 && token.isNotEmpty() ->
                         prefs.edit().putString("token", token).putString("role", prefs.getString("role", null) ?: "taxi").apply()
-                    c == 426 -> { toast("Əvvəlcə tətbiqi yeniləyin"); Api.updateNeeded = true; Updater.open(this) }
+                    c == 426 -> { toast("Əvvəlcə tətbiqi yeniləyin"); Updater.open(this) }
                     c == -1 -> toast("İnternet yoxdur")
                     else -> toast((js?.optString("msg") ?: "").ifEmpty { "Giriş alınmadı" })
                 }

@@ -184,7 +184,7 @@ class JobsTest {
         h.until { h.services.isEmpty() }
         assertEquals("Tətbiqi yeniləyin", prefs.getString("status", ""))
         assertTrue(Api.updateNeeded)
-        // Accepting an offer, then signing in, each answered 426: both keep the flag set.
+        // Accepting an offer, then signing in, each answered 426: the flag stays set.
         Api.updateNeeded = false; ShadowToast.reset()
         h.launch(Intent(h.app, OfferActivity::class.java).putExtra("offer", "{\"oid\":1}"))
         h.tap("Qəbul et")
