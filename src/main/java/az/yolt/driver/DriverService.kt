@@ -115,7 +115,7 @@ class DriverService : Service(), LocationListener {
         val cls = if (order) OrderActivity::class.java else MainActivity::class.java
         val pi = PendingIntent.getActivity(this, 0,
             Intent(this, cls), PendingIntent.FLAG_IMMUTABLE)
-        return Notification.Builder(this, "service")
+        return Notification.Builder(this, Notif.CH_SERVICE)
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setContentTitle(title).setContentText(text).setOngoing(true)
             .setContentIntent(pi).build()
@@ -276,7 +276,7 @@ class DriverService : Service(), LocationListener {
                 // extra becomes the latest order's.
                 val cp = PendingIntent.getActivity(this, 4, ci,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                nm.notify(4, Notification.Builder(this, "chat1")
+                nm.notify(4, Notification.Builder(this, Notif.CH_CHAT)
                     .setSmallIcon(android.R.drawable.sym_action_chat)
                     .setContentTitle("💬 Müştəridən mesaj")
                     .setContentText(ord.optString("chat_last"))
@@ -308,7 +308,7 @@ class DriverService : Service(), LocationListener {
             if (res.optString("ended") == "cancelled" && pollLast.isNotEmpty()) {
                 val pi = PendingIntent.getActivity(this, 3, Intent(this, MainActivity::class.java),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                nm.notify(3, Notification.Builder(this, "offer3")
+                nm.notify(3, Notification.Builder(this, Notif.CH_OFFER)
                     .setSmallIcon(android.R.drawable.ic_dialog_info)
                     .setContentTitle("Müştəri sifarişi ləğv etdi")
                     .setContentIntent(pi).setAutoCancel(true).build())
@@ -332,7 +332,7 @@ class DriverService : Service(), LocationListener {
             Missed.answered(this, oid)
             val pi = PendingIntent.getActivity(this, 3, Intent(this, MainActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            val n = Notification.Builder(this, "offer3")
+            val n = Notification.Builder(this, Notif.CH_OFFER)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle("Müştəri sifarişi ləğv etdi")
                 .setContentIntent(pi).setAutoCancel(true).build()
@@ -361,7 +361,7 @@ class DriverService : Service(), LocationListener {
         val pi = PendingIntent.getActivity(this, 2, oi,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // The notification times out after left seconds, matching the offer window.
-        val notif = Notification.Builder(this, "offer3")
+        val notif = Notification.Builder(this, Notif.CH_OFFER)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("🔔 Yeni ${o.optString("title").lowercase()} sifarişi")
             .setContentText(o.optString("pickup") + " · " + o.optString("price"))
