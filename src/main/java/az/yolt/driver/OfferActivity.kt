@@ -93,14 +93,14 @@ class OfferActivity : Activity() {
         } catch (_: Exception) {}
 
         val pad = dp(24)
-        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.parseColor("#0A0A0A")); setPadding(pad, dp(36), pad, dp(20)); layoutParams = ViewGroup.LayoutParams(-1, -1) }
+        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.parseColor(Sty.BG)); setPadding(pad, dp(36), pad, dp(20)); layoutParams = ViewGroup.LayoutParams(-1, -1) }
 
         // ——— Başlıq
         val head = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         // Weight 1 with zero width gives the brand label all spare width, which pushes the title
         // and code label to the right edge.
-        head.addView(cap("YOLT", "#F7BB19", 12f).also { it.letterSpacing = 0.35f }, LinearLayout.LayoutParams(0, -2, 1f))
-        head.addView(cap(json.optString("title") + "  ·  #" + json.optString("code"), "#8C8C8C", 11f))
+        head.addView(cap("YOLT", Sty.GOLD, 12f).also { it.letterSpacing = 0.35f }, LinearLayout.LayoutParams(0, -2, 1f))
+        head.addView(cap(json.optString("title") + "  ·  #" + json.optString("code"), Sty.MUTED, 11f))
         root.addView(head)
 
         // ——— Marşrut xəritəsi (vektor iz həmişə; Google xəritəsi varsa üstünə)
@@ -162,20 +162,20 @@ class OfferActivity : Activity() {
         root.addView(cap("●  Götürülmə"))
         root.addView(txt(json.optString("pickup"), 17f))
         // The line about a nearby place appears only when "near" is non-empty.
-        if (near.isNotEmpty()) root.addView(txt(near, 12f, "#8C8C8C"))
+        if (near.isNotEmpty()) root.addView(txt(near, 12f, Sty.MUTED))
         if (json.optString("dest").isNotEmpty()) {
             root.addView(cap("○  Gedilək").apply { setPadding(0, dp(12), 0, 0) })
             root.addView(txt(json.optString("dest"), 17f))
         }
-        if (json.optBoolean("door")) root.addView(txt("Qapıdan qapıya", 12f, "#8C8C8C"))
-        if (json.optString("note").isNotEmpty()) root.addView(txt("Qeyd: " + json.optString("note"), 12f, "#8C8C8C"))
-        if (json.optString("weight").isNotEmpty()) root.addView(txt("Təxmini çəki: " + json.optString("weight"), 12f, "#8C8C8C"))
+        if (json.optBoolean("door")) root.addView(txt("Qapıdan qapıya", 12f, Sty.MUTED))
+        if (json.optString("note").isNotEmpty()) root.addView(txt("Qeyd: " + json.optString("note"), 12f, Sty.MUTED))
+        if (json.optString("weight").isNotEmpty()) root.addView(txt("Təxmini çəki: " + json.optString("weight"), 12f, Sty.MUTED))
 
         // ——— Qiymət
         root.addView(hair(this, 12, 10))
         root.addView(txt(json.optString("price"), 38f, "#FFFFFF", true).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, -2))
         // The weather suffix is appended only when "wx" is true.
-        root.addView(cap("Nağd  ·  Komissiya 0 %" + if (json.optBoolean("wx")) "  ·  +10% hava" else "", "#8C8C8C", 14f).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, -2))
+        root.addView(cap("Nağd  ·  Komissiya 0 %" + if (json.optBoolean("wx")) "  ·  +10% hava" else "", Sty.MUTED, 14f).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, -2))
 
         // ——— Qəbul et (üstündə geri sayım)
         val acceptWrap = FrameLayout(this)
@@ -184,15 +184,15 @@ class OfferActivity : Activity() {
         acceptWrap.addView(pill(this, "Qəbul et", true, 56) { accept() }, FrameLayout.LayoutParams(-1, -1))
         // The timer is overlaid at the button's right end; being non-clickable, it lets taps reach
         // the button beneath.
-        val timer = txt("⏱ $left", 19f, "#0A0A0A", false, false).apply {
+        val timer = txt("⏱ $left", 19f, Sty.BG, false, false).apply {
             isClickable = false
         }
         acceptWrap.addView(timer, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.CENTER_VERTICAL).apply { rightMargin = dp(20) })
         countdown = timer
 
-        root.addView(cap("✕  Rədd et", "#8C8C8C", 17f).apply { gravity = Gravity.CENTER; setPadding(0, dp(16), 0, dp(8)); setOnClickListener { reject() } }, LinearLayout.LayoutParams(-1, -2))
+        root.addView(cap("✕  Rədd et", Sty.MUTED, 17f).apply { gravity = Gravity.CENTER; setPadding(0, dp(16), 0, dp(8)); setOnClickListener { reject() } }, LinearLayout.LayoutParams(-1, -2))
 
-        setContentView(ScrollView(this).apply { setBackgroundColor(Color.parseColor("#0A0A0A")); isFillViewport = true; addView(root) })
+        setContentView(ScrollView(this).apply { setBackgroundColor(Color.parseColor(Sty.BG)); isFillViewport = true; addView(root) })
 
         // Starts Alert with the remaining seconds only if none is active and time remains.
         if (!Alert.active() && left > 0) Alert.start(this, left)

@@ -75,7 +75,7 @@ class OrderActivity : Activity() {
         // versions use the deprecated window flag.
         if (Build.VERSION.SDK_INT >= 27) setShowWhenLocked(true) else @Suppress("DEPRECATION") window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
         holder = ScrollView(this).apply {
-            setBackgroundColor(Color.parseColor("#0A0A0A")); isFillViewport = true
+            setBackgroundColor(Color.parseColor(Sty.BG)); isFillViewport = true
         }
         setContentView(holder)
         lastOid = Api.prefs(this).getString("last_oid", "") ?: ""
@@ -171,9 +171,9 @@ class OrderActivity : Activity() {
     private fun header(root: LinearLayout, right: String) {
         root.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            val l = cap(context, "YOLT", "#F7BB19", 14f).also { it.letterSpacing = 0.35f }
+            val l = cap(context, "YOLT", Sty.GOLD, 14f).also { it.letterSpacing = 0.35f }
             addView(l, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            addView(cap(context, right, "#8C8C8C", 14f))
+            addView(cap(context, right, Sty.MUTED, 14f))
         })
     }
 
@@ -240,22 +240,22 @@ class OrderActivity : Activity() {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(18), dp(16), dp(18), dp(16))
             background = GradientDrawable().apply {
-                cornerRadius = dp(16).toFloat(); setColor(Color.parseColor("#14110A"))
-                setStroke(dp(1), Color.parseColor("#F7BB19"))
+                cornerRadius = dp(16).toFloat(); setColor(Color.parseColor(Sty.PANEL))
+                setStroke(dp(1), Color.parseColor(Sty.GOLD))
             }
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 val dot = if (toDest) "○  " else "●  "
-                addView(cap(context, dot + navLabel, "#F7BB19", 15f).also { it.letterSpacing = 0.1f })
+                addView(cap(context, dot + navLabel, Sty.GOLD, 15f).also { it.letterSpacing = 0.1f })
                 addView(txt(context, navAddr, 26f, "#FFFFFF", false, false).apply { setPadding(0, dp(6), 0, 0) })
                 if (o.optBoolean("door"))
-                    addView(txt(context, "Qapıdan qapıya", 15f, "#8C8C8C"))
+                    addView(txt(context, "Qapıdan qapıya", 15f, Sty.MUTED))
                 if (o.optString("note").isNotEmpty())
-                    addView(txt(context, "Qeyd: " + o.optString("note"), 15f, "#8C8C8C"))
+                    addView(txt(context, "Qeyd: " + o.optString("note"), 15f, Sty.MUTED))
                 if (o.optString("weight").isNotEmpty())
-                    addView(txt(context, "Təxmini çəki: " + o.optString("weight"), 15f, "#8C8C8C"))
+                    addView(txt(context, "Təxmini çəki: " + o.optString("weight"), 15f, Sty.MUTED))
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            addView(if (toDest) cap(context, "Waze", "#F7BB19", 14f) else txt(context, "→", 32f, "#F7BB19", true))
+            addView(if (toDest) cap(context, "Waze", Sty.GOLD, 14f) else txt(context, "→", 32f, Sty.GOLD, true))
             setOnClickListener { if (navOk) navigate(context, navLat, navLon) else toast("Koordinat yoxdur") }
             minimumHeight = dp(130)
         }, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(16) })
@@ -280,10 +280,10 @@ class OrderActivity : Activity() {
                 addView(txt(context, price, 36f, "#FFFFFF", true))
                 // The wx flag appends the "+10% hava" note. The price text itself comes from the
                 // server unchanged.
-                addView(cap(context, "Nağd  ·  Komissiya 0 %" + (if (o.optBoolean("wx")) "  ·  +10% hava" else ""), "#8C8C8C", 13f))
+                addView(cap(context, "Nağd  ·  Komissiya 0 %" + (if (o.optBoolean("wx")) "  ·  +10% hava" else ""), Sty.MUTED, 13f))
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             // Cancelling is offered in every stage except "started".
-            if (curStage != "started") addView(cap(context, "İmtina", "#8C8C8C", 15f).apply {
+            if (curStage != "started") addView(cap(context, "İmtina", Sty.MUTED, 15f).apply {
                 setPadding(dp(16), dp(12), dp(4), dp(12))
                 setOnClickListener { cancelAsk() }
             })
@@ -394,15 +394,15 @@ class OrderActivity : Activity() {
         val oid = r.optLong("oid"); picked = 5
         header(root, "#" + r.optString("code"))
 
-        root.addView(txt(this, "✓", 30f, "#F7BB19").apply {
+        root.addView(txt(this, "✓", 30f, Sty.GOLD).apply {
             gravity = Gravity.CENTER
-            background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.TRANSPARENT); setStroke(dp(1), Color.parseColor("#F7BB19")) }
+            background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.TRANSPARENT); setStroke(dp(1), Color.parseColor(Sty.GOLD)) }
         }, LinearLayout.LayoutParams(dp(64), dp(64)).apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = dp(48) })
-        root.addView(cap(this, "Gediş tamamlandı", "#8C8C8C", 11f).apply {
+        root.addView(cap(this, "Gediş tamamlandı", Sty.MUTED, 11f).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(22), 0, dp(8))
         }, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
         root.addView(txt(this, r.optString("price"), 42f, "#FFFFFF", true).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
-        root.addView(cap(this, "Nağd  ·  Komissiya 0 %", "#8C8C8C", 10f).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
+        root.addView(cap(this, "Nağd  ·  Komissiya 0 %", Sty.MUTED, 10f).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         root.addView(hair(this, 28, 22))
         root.addView(txt(this, "Müştərini qiymətləndirin", 15f).apply { gravity = Gravity.CENTER },
@@ -411,11 +411,11 @@ class OrderActivity : Activity() {
         val bar = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER }
         val stars = ArrayList<TextView>()
         for (i in 1..5) {
-            val st = txt(this, "★", 42f, "#F7BB19").apply {
+            val st = txt(this, "★", 42f, Sty.GOLD).apply {
                 setPadding(dp(6), dp(10), dp(6), dp(10))
                 // Tapping star i sets picked to i and colours stars with index below i gold and
                 // the rest grey. For example, the third star leaves indexes 0–2 gold and 3–4 grey.
-                setOnClickListener { picked = i; stars.forEachIndexed { j, v -> v.setTextColor(Color.parseColor(if (j < picked) "#F7BB19" else "#2F2F2F")) } }
+                setOnClickListener { picked = i; stars.forEachIndexed { j, v -> v.setTextColor(Color.parseColor(if (j < picked) Sty.GOLD else "#2F2F2F")) } }
             }
             stars += st; bar.addView(st)
         }
@@ -425,7 +425,7 @@ class OrderActivity : Activity() {
         root.addView(pill(this, "Göndər", true, 54) {
             if (picked == 0) toast("Ulduz seçin") else onStar(oid, picked)
         })
-        root.addView(cap(this, "Keç", "#8C8C8C", 11f).apply {
+        root.addView(cap(this, "Keç", Sty.MUTED, 11f).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(16), 0, dp(6))
             // Skipping finishes without sending anything. last_oid was already removed when
             // applyState chose the rating view.

@@ -21,10 +21,10 @@ class RouteView(ctx: Context) : View(ctx) {
     private val grid = Paint().apply { color = Color.parseColor("#181818"); strokeWidth = ctx.resources.displayMetrics.density * 5f }
     private val grid2 = Paint().apply { color = Color.parseColor("#131313"); strokeWidth = ctx.resources.displayMetrics.density * 2f }
     private val outline = Paint().apply { color = Color.BLACK; style = Paint.Style.STROKE; strokeWidth = ctx.resources.displayMetrics.density * 9f; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND; isAntiAlias = true }
-    private val line = Paint().apply { color = Color.parseColor("#F7BB19"); style = Paint.Style.STROKE; strokeWidth = ctx.resources.displayMetrics.density * 3.5f; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND; isAntiAlias = true }
+    private val line = Paint().apply { color = Color.parseColor(Sty.GOLD); style = Paint.Style.STROKE; strokeWidth = ctx.resources.displayMetrics.density * 3.5f; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND; isAntiAlias = true }
     private val fill = Paint().apply { style = Paint.Style.FILL; isAntiAlias = true }
     private val ring = Paint().apply { style = Paint.Style.STROKE; isAntiAlias = true; strokeWidth = ctx.resources.displayMetrics.density * 2.5f }
-    private val frame = Paint().apply { color = Color.parseColor("#2A2A2A"); style = Paint.Style.STROKE; strokeWidth = ctx.resources.displayMetrics.density * 1f; isAntiAlias = true }
+    private val frame = Paint().apply { color = Color.parseColor(Sty.LINE); style = Paint.Style.STROKE; strokeWidth = ctx.resources.displayMetrics.density * 1f; isAntiAlias = true }
     private val backgroundPaint = Paint().apply { color = Color.parseColor("#0F0F0F"); isAntiAlias = true }
     private val density = ctx.resources.displayMetrics.density
 
@@ -81,10 +81,10 @@ class RouteView(ctx: Context) : View(ctx) {
         c.drawPath(path, line)
         // fill and ring are shared paints, so each one is recoloured right before each draw. The
         // start marker is dark with a gold ring, and the end marker reverses these colours.
-        fill.color = Color.parseColor("#0A0A0A"); c.drawCircle(ax, ay, density * 7f, fill)
-        ring.color = Color.parseColor("#F7BB19"); c.drawCircle(ax, ay, density * 7f, ring)
-        fill.color = Color.parseColor("#F7BB19"); c.drawCircle(bx, by, density * 7f, fill)
-        ring.color = Color.parseColor("#0A0A0A"); c.drawCircle(bx, by, density * 7f, ring)
+        fill.color = Color.parseColor(Sty.BG); c.drawCircle(ax, ay, density * 7f, fill)
+        ring.color = Color.parseColor(Sty.GOLD); c.drawCircle(ax, ay, density * 7f, ring)
+        fill.color = Color.parseColor(Sty.GOLD); c.drawCircle(bx, by, density * 7f, fill)
+        ring.color = Color.parseColor(Sty.BG); c.drawCircle(bx, by, density * 7f, ring)
         // The frame is drawn after restore, so the full stroke width shows at the rounded edge
         // instead of being clipped.
         c.restore()
