@@ -51,23 +51,23 @@ class RouteView(ctx: Context) : View(ctx) {
         var ax: Float; var ay: Float; var bx: Float; var by: Float
         val path = Path()
         if (points.size >= 2) {
-            var minLon = 1e9; var maxLon = -1e9; var minLat = 1e9; var maxLat = -1e9
-            for (p in points) { minLon = minOf(minLon, p[0]); maxLon = maxOf(maxLon, p[0]); minLat = minOf(minLat, p[1]); maxLat = maxOf(maxLat, p[1]) }
+            var minLat = 1e9; var maxLat = -1e9; var minLon = 1e9; var maxLon = -1e9
+            for (p in points) { minLat = minOf(minLat, p[0]); maxLat = maxOf(maxLat, p[0]); minLon = minOf(minLon, p[1]); maxLon = maxOf(maxLon, p[1]) }
             // The spans are clamped to 1e-5, so a route whose points all coincide does not divide
             // by zero in the scale.
-            val lonSpan = maxOf(maxLon - minLon, 1e-5); val latSpan = maxOf(maxLat - minLat, 1e-5)
+            val latSpan = maxOf(maxLat - minLat, 1e-5); val lonSpan = maxOf(maxLon - minLon, 1e-5)
             // One scale serves both axes, so the shape is not stretched. With density 1 (pad 34),
-            // w=400, h=300, latSpan 0.02 and lonSpan 0.01, the candidates are 332/0.02=16600 and
+            // w=400, h=300, lonSpan 0.02 and latSpan 0.01, the candidates are 332/0.02=16600 and
             // 232/0.01=23200. That gives s=16600, then ox=(400-332)/2=34 and oy=(300-166)/2=67,
             // which centres the route.
-            val s = kotlin.math.min((w - 2 * pad) / latSpan, (h - 2 * pad) / lonSpan)
-            val ox = (w - latSpan * s) / 2; val oy = (h - lonSpan * s) / 2
+            val s = kotlin.math.min((w - 2 * pad) / lonSpan, (h - 2 * pad) / latSpan)
+            val ox = (w - lonSpan * s) / 2; val oy = (h - latSpan * s) / 2
             ax = 0f; ay = 0f; bx = 0f; by = 0f
             for ((i, p) in points.withIndex()) {
-                val px = (ox + (p[1] - minLat) * s).toFloat()
+                val px = (ox + (p[1] - minLon) * s).toFloat()
                 // The second value sets x and the first sets y. y is subtracted from h, so larger
                 // first values are drawn higher.
-                val py = (h - (oy + (p[0] - minLon) * s)).toFloat()
+                val py = (h - (oy + (p[0] - minLat) * s)).toFloat()
                 bx = px; by = py
                 if (i == 0) { path.moveTo(px, py); ax = px; ay = py } else path.lineTo(px, py)
             }
