@@ -166,18 +166,18 @@ class DriverService : Service(), LocationListener {
             val body = JSONObject().put("lat", l.latitude).put("lon", l.longitude)
             // The role is re-read on every pass, so a role change takes effect within one 10 s
             // cycle.
-            val seld = Api.prefs(this).getString("role", "") ?: ""
-            if (onlineSent && seld != sentRole) onlineSent = false   // rol dəyişib → yenidən göndər
+            val role = Api.prefs(this).getString("role", "") ?: ""
+            if (onlineSent && role != sentRole) onlineSent = false   // rol dəyişib → yenidən göndər
             if (!onlineSent) {
                 // Onlayn sorğusu lazımdır (ilk dəfə və ya rol dəyişib)
-                body.put("on", true).put("role", seld)
+                body.put("on", true).put("role", role)
                 // The same body carries the current position, so going online also reports the
                 // location.
                 val (c, res) = Api.call(this, "POST", "/app/online", body)
                 // Success records which role went online. Any code other than 401 or 426 leaves
                 // onlineSent false, so the next pass retries.
                 when {
-                    c == 200 -> { onlineSent = true; sentRole = seld
+                    c == 200 -> { onlineSent = true; sentRole = role
                                   Api.prefs(this).edit().putBoolean("online", true).apply()
                                   setStatus(onlineText(res)) }
                     c == 401 -> { authLost(); return }

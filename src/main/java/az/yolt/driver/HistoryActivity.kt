@@ -22,12 +22,11 @@ class HistoryActivity : Activity() {
         root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
         root.setPadding(dp(this, 24), dp(this, 40), dp(this, 24), dp(this, 24))
-        val sc = ScrollView(this).apply {
+        setContentView(ScrollView(this).apply {
             setBackgroundColor(Color.parseColor("#111111"))
             isFillViewport = true
             addView(root)
-        }
-        setContentView(sc)
+        })
         root.addView(tv(this, "📊 Statistika", 26f, "#FFD600", true))
         root.addView(tv(this, "Yüklənir…", 16f, "#B0BEC5"))
         // The request runs off the main thread, and runOnUiThread hands the result back for

@@ -179,8 +179,7 @@ class OfferActivity : Activity() {
 
         // ——— Qəbul et (üstündə geri sayım)
         val acceptWrap = FrameLayout(this)
-        val ah = dp(56)
-        root.addView(acceptWrap, LinearLayout.LayoutParams(-1, ah).apply { topMargin = dp(16) })
+        root.addView(acceptWrap, LinearLayout.LayoutParams(-1, dp(56)).apply { topMargin = dp(16) })
         acceptWrap.addView(pill(this, "Qəbul et", true, 56) { accept() }, FrameLayout.LayoutParams(-1, -1))
         // The timer is overlaid at the button's right end; being non-clickable, it lets taps reach
         // the button beneath.

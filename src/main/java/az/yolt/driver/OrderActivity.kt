@@ -199,10 +199,10 @@ class OrderActivity : Activity() {
         root.addView(customerRow(this, o))
         // messenger link button
         val isWa = o.optString("src") == "whatsapp"
-        val ci = o.optString("clink")
-        if (ci.isNotEmpty()) {
+        val link = o.optString("clink")
+        if (link.isNotEmpty()) {
             root.addView(pill(this, if (isWa) "WhatsApp-da yaz" else "Telegramda yaz", false, 64) {
-                openLink(ci)
+                openLink(link)
             }.apply { (layoutParams as LinearLayout.LayoutParams).topMargin = dp(18) })
         }
         if (o.optBoolean("chat")) {
