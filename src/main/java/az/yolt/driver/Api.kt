@@ -13,7 +13,7 @@ import java.net.URL
 import org.json.JSONObject
 
 object Api {
-    /** Set by a 426 reply (this version is below the server's minimum) and by its handlers; nothing clears it. */
+    /** Set by every 426 reply (this version is below the server's minimum); nothing clears it. */
     @Volatile var updateNeeded = false
 
     /** Tətbiqin bütün ayarları: token, rol, status, onlayn istəyi, son sifariş, çat sayğacları. */

@@ -91,7 +91,6 @@ class DriverService : Service(), LocationListener {
         setStatus("Tətbiqi yeniləyin")
         Api.prefs(this).edit().putBoolean("want_online", false).putBoolean("online", false).apply()
         alive = false // loc/poll döngüləri dayanır
-        Api.updateNeeded = true
         Updater.open(this)
         stopSelf()
     }

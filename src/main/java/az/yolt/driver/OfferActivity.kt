@@ -233,7 +233,6 @@ class OfferActivity : Activity() {
                     startActivity(Intent(this, OrderActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 } else if (code == 426) {              // köhnə client — yeniləmə tələb olunur
                     toast(this, "Əvvəlcə tətbiqi yeniləyin")
-                    Api.updateNeeded = true
                     Updater.open(this)
                 } else {
                     // Shows the server's "msg" unless it is missing or empty.
